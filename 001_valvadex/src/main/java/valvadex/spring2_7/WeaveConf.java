@@ -20,6 +20,7 @@ public class WeaveConf {
     public static boolean springboot_reactor_handler_enabled = true;
     public static boolean springboot_header_exchange_enabled = true;
     public static boolean springboot_async_annotation_enabled = true;
+    public static boolean trace_springboot_scheduled_enabled = true;
 
     public static boolean trace_resttemplate_interceptor_enabled = false;
     public static boolean trace_resttemplate_query_string_enabled = false;
@@ -46,6 +47,7 @@ public class WeaveConf {
         springboot_reactor_handler_enabled = conf.getBoolean("springboot_reactor_handler_enabled", true);
         springboot_header_exchange_enabled = springboot_reactor_handler_enabled || springboot_undertow_enabled;
         springboot_async_annotation_enabled = conf.getBoolean("springboot_async_annotation_enabled", true);
+        trace_springboot_scheduled_enabled = conf.getBoolean("trace_springboot_scheduled_enabled", true);
         trace_resttemplate_interceptor_enabled = conf.getBoolean("trace_resttemplate_interceptor_enabled", false);
         trace_resttemplate_query_string_enabled = conf.getBoolean("trace_resttemplate_query_string_enabled", false);
 

@@ -7,7 +7,7 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
-import valvadex.spring2_5.WeaveConf;
+import valvadex.spring2_7.WeaveConf;
 
 @Weaving
 public class ScheduledMethodRunnable {

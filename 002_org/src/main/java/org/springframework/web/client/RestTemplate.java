@@ -19,8 +19,8 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.ref.INT;
 import valvadex.lang.ref.OBJECT;
-import valvadex.spring2_5.WeaveConf;
-import valvadex.spring2_5.ValvadexRestTemplateInterceptor;
+import valvadex.spring2_7.WeaveConf;
+import valvadex.spring2_7.ValvadexRestTemplateInterceptor;
 import valvadex.util.StringUtil;
 
 @Weaving

@@ -15,7 +15,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
-import valvadex.spring2_5.KafkaProfile;
+import valvadex.spring2_7.KafkaProfile;
 
 @Weaving
 public abstract class KafkaProducer<K, V> implements Producer<K, V> {
