@@ -62,7 +62,7 @@ public class HookReactive {
         }
     }
 
-    static class TxSubscriber<T> implements CoreSubscriber<T>, Subscription {
+    static class TxSubscriber<T> implements CoreSubscriber<T>, Fuseable.QueueSubscription<T> {
         final CoreSubscriber<? super T> actual;
         final TraceContext ctx;
         Subscription s;
@@ -106,6 +106,31 @@ public class HookReactive {
         @Override
         public void cancel() {
             s.cancel();
+        }
+
+        // fusion off: a fuseable downstream takes this for a queue subscription and gets plain signals
+        @Override
+        public int requestFusion(int mode) {
+            return Fuseable.NONE;
+        }
+
+        @Override
+        public T poll() {
+            return null;
+        }
+
+        @Override
+        public int size() {
+            return 0;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return true;
+        }
+
+        @Override
+        public void clear() {
         }
     }
 }
