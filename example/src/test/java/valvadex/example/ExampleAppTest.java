@@ -1,0 +1,113 @@
+package valvadex.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.StreamUtils;
+
+/** Runs with the agent attached (see the pom's argLine) and reads the transaction records it prints. */
+class ExampleAppTest {
+	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	static ConfigurableApplicationContext app;
+	static String port;
+
+	@BeforeAll
+	static void start() {
+		PrintStream sysout = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				sysout.write(b);
+				out.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				sysout.write(b, off, len);
+				out.write(b, off, len);
+			}
+		}, true));
+		app = SpringApplication.run(ExampleApp.class, "--server.port=0", "--example.job.delay=500");
+		port = app.getEnvironment().getProperty("local.server.port");
+	}
+
+	@AfterAll
+	static void stop() {
+		app.close();
+	}
+
+	// the first record (first line and its step lines) that matches regex, waiting up to 20 s
+	static Matcher record(String regex) throws Exception {
+		Pattern p = Pattern.compile("\\[VALVADEX\\] TX [^\n]*" + regex);
+		for (int i = 0; i < 200; i++, Thread.sleep(100)) {
+			Matcher m = Pattern.compile("\\[VALVADEX\\] TX .*\n(  .*\n)*").matcher(out.toString("UTF-8"));
+			while (m.find()) {
+				Matcher r = p.matcher(m.group());
+				if (r.find())
+					return r;
+			}
+		}
+		throw new AssertionError("no record matches " + regex);
+	}
+
+	static String get(String path) throws Exception {
+		return StreamUtils.copyToString(new URL("http://localhost:" + port + path).openStream(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void webflux() throws Exception {
+		assertEquals("hello web", get("/hello/web"));
+		record(" service=/hello/web elapsed=\\d+ms method=GET status=200");
+	}
+
+	@Test
+	void gatewayRoute() throws Exception {
+		assertEquals("downstream", get("/gw/x"));
+		Matcher r = record("txid=(-?\\d+) service=/gw/x .* status=200 mtid=(-?\\d+)[^\n]*\n.*\\[HTTPC\\] SpringGateway localhost:\\d+ /gw/x status=200 .*stepId=(-?\\d+)");
+		assertEquals(r.group(2) + "," + r.group(1) + "," + r.group(3), ExampleApp.downstreamHeaders.get("x-valvadex-caller"));
+		assertTrue(ExampleApp.downstreamHeaders.contains("x-valvadex-poid"));
+		assertTrue(ExampleApp.downstreamHeaders.get("traceparent").matches("00-\\p{XDigit}{32}-\\p{XDigit}{16}-01"));
+	}
+
+	@Test
+	void scheduledJob() throws Exception {
+		record("service=\\(Scheduled\\) valvadex.example.ExampleApp.job(?s).*"
+				+ "\\[HTTPC\\] RestTemplate localhost:" + port + " /hello/\\{name\\} \\[job\\] status=200.*"
+				+ "\\[HTTPC\\] Kafka :0 example .*\\[FETCH\\] rows=3 .*"
+				+ "\\[SQL\\] SELECT X FROM SYSTEM_RANGE\\(1, \\$1\\) param=2 dbc=r2dbc:h2:mem:///example");
+	}
+
+	@Test
+	void restTemplateInterceptor() throws Exception {
+		System.setProperty("trace_resttemplate_interceptor_enabled", "true");
+		Class.forName("valvadex.lang.conf.ConfObserver").getMethod("run").invoke(null);
+		try {
+			String rec = record("\\(Scheduled\\)(?s).*\\[HTTPC\\] RestTemplate localhost:\\d+ /hello/job status=200.*").group();
+			assertFalse(rec.contains("[job]"), rec);
+			assertTrue(app.getBean(ExampleApp.class).rest.getInterceptors().stream()
+					.anyMatch(i -> i.getClass().getName().equals("valvadex.spring2_7.ValvadexRestTemplateInterceptor")));
+		} finally {
+			System.clearProperty("trace_resttemplate_interceptor_enabled");
+			Class.forName("valvadex.lang.conf.ConfObserver").getMethod("run").invoke(null);
+			app.getBean(ExampleApp.class).rest.getInterceptors().clear();
+		}
+	}
+
+	@Test
+	void kafkaSendFromPlainThread() throws Exception {
+		String caller = record("service=\\[reactor-kafka-scheduler\\] example .* caller=[^/]*/(-?\\d+)/[^\n]*\n.*\\[HTTPC\\] Kafka :0 example ").group(1);
+		record("txid=" + caller + " service=\\(Scheduled\\)");
+	}
+}
