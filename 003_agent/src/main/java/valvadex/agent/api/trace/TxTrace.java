@@ -5,6 +5,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.body.BodyBuffer;
 import valvadex.lang.step.FetchStep;
 import valvadex.lang.step.HttpcStep;
 import valvadex.lang.step.MessageStep;
@@ -135,10 +136,13 @@ public class TxTrace {
 			}
 			sb.append('\n');
 		}
-		if (ctx.requestBodyBuffer != null)
-			sb.append("  [REQUEST-BODY] ").append(ctx.requestBodyBuffer).append('\n');
-		if (ctx.responseBodyBuffer != null)
-			sb.append("  [RESPONSE-BODY] ").append(ctx.responseBodyBuffer).append('\n');
+		body(sb, "REQUEST-BODY", ctx.requestBodyBuffer);
+		body(sb, "RESPONSE-BODY", ctx.responseBodyBuffer);
 		return sb.toString();
+	}
+
+	private static void body(StringBuilder sb, String name, BodyBuffer body) {
+		if (body != null)
+			sb.append("  [").append(name).append("] ").append(body).append(body.isComplete() ? "\n" : " (incomplete)\n");
 	}
 }
