@@ -4,6 +4,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.reactivestreams.Subscription;
 
+import io.netty.util.concurrent.EventExecutor;
+import io.netty.util.internal.ThreadExecutorMap;
+
 import reactor.core.CoreSubscriber;
 import reactor.core.Fuseable;
 import reactor.core.publisher.Hooks;
@@ -36,13 +39,23 @@ public class HookReactive {
     }
 
     public static Mono<Void> traceSubscriber(Mono<Void> mono, TraceContext ctx) {
-        Mono<Void> traced = mono.doOnError(thr -> TxTrace.endTx(ctx, thr)).doFinally(s -> TxTrace.endTx(ctx, null));
+        Mono<Void> traced = mono.doOnError(thr -> end(ctx, thr)).doFinally(s -> end(ctx, null));
         return new Mono<Void>() {
             @Override
             public void subscribe(CoreSubscriber<? super Void> actual) {
                 with(ctx, () -> traced.subscribe(actual));
             }
         };
+    }
+
+    // On a Netty event loop the end runs after the current task, so the doFinally hooks of the same
+    // terminal signal (e.g. NettyRoutingFilter's step) are in the record; elsewhere it ends at once.
+    static void end(TraceContext ctx, Throwable thr) {
+        EventExecutor loop = ThreadExecutorMap.currentExecutor();
+        if (loop == null)
+            TxTrace.endTx(ctx, thr);
+        else
+            loop.execute(() -> TxTrace.endTx(ctx, thr));
     }
 
     // ctx를 이 쓰레드에 붙여 r을 실행하고 원래 것으로 되돌린다.

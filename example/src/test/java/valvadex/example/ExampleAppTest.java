@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -24,9 +26,10 @@ class ExampleAppTest {
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	static ConfigurableApplicationContext app;
 	static String port;
+	static int closedPort;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		PrintStream sysout = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) {
@@ -39,7 +42,12 @@ class ExampleAppTest {
 				out.write(b, off, len);
 			}
 		}, true));
-		app = SpringApplication.run(ExampleApp.class, "--server.port=0", "--example.job.delay=500");
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		app = SpringApplication.run(ExampleApp.class, "--server.port=0", "--example.job.delay=500",
+				"--spring.cloud.gateway.routes[0].id=dead", "--spring.cloud.gateway.routes[0].uri=http://127.0.0.1:" + closedPort,
+				"--spring.cloud.gateway.routes[0].predicates[0]=Path=/dead/**");
 		port = app.getEnvironment().getProperty("local.server.port");
 	}
 
@@ -79,6 +87,13 @@ class ExampleAppTest {
 		assertEquals(r.group(2) + "," + r.group(1) + "," + r.group(3), ExampleApp.downstreamHeaders.get("x-valvadex-caller"));
 		assertTrue(ExampleApp.downstreamHeaders.contains("x-valvadex-poid"));
 		assertTrue(ExampleApp.downstreamHeaders.get("traceparent").matches("00-\\p{XDigit}{32}-\\p{XDigit}{16}-01"));
+	}
+
+	// the error response is written inside the error signal, before the route's own doFinally ends its step
+	@Test
+	void gatewayRouteToClosedPort() throws Exception {
+		assertEquals(500, ((HttpURLConnection) new URL("http://localhost:" + port + "/dead/a").openConnection()).getResponseCode());
+		record(" service=/dead/a .* status=500 [^\n]*\n.*\\[HTTPC\\] SpringGateway 127.0.0.1:" + closedPort + " /dead/a status=0 error=.*ConnectException");
 	}
 
 	@Test
