@@ -22,6 +22,8 @@ public class TxSql {
 			return step;
 		}
 		ctx.sqlText = sql;
+		if (thr != null)
+			TraceSQL.sqlError(ctx, step, thr);
 		ctx.profile.add(step);
 		ctx.executed_dbc = dbc;
 		ctx.executed_sqlhash = step.hash;

@@ -3,9 +3,13 @@ package valvadex.agent.trace.sql;
 import java.sql.SQLException;
 
 import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.stat.ErrorArg;
+import valvadex.agent.stat.StatError;
 import valvadex.agent.trace.ResultStat;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.agent.trace.exception.ExceptionAlert;
 import valvadex.lang.step.FetchStep;
 import valvadex.lang.step.SqlStepX;
 
@@ -41,6 +45,23 @@ public class TraceSQL {
 		sqlCtx.mcaller_txid = ctx.txid;
 		TraceContextManager.start(sqlCtx);
 		TraceSQLHelper.addSqlStepAndEnd(sqlCtx, step, thr);
+	}
+
+	/** 진행 중인 트랜잭션의 SQL 에러를 step 과 트랜잭션에 남긴다 (addSqlStepAndEnd 와 같은 규칙). */
+	public static void sqlError(TraceContext ctx, SqlStepX step, Throwable thr) {
+		int sqlErrorCode = isql.getErrorCode(thr);
+		if (!ConfTrace.trace_sql_exception_enabled || sqlErrorCode != 0 && ConfTrace.ignore_sql_error_code_set.contains(sqlErrorCode)
+				|| TraceSQLHelper.isIgnorableSqlCaller(thr, sqlErrorCode))
+			return;
+		ErrorArg arg = new ErrorArg();
+		arg.exception = thr;
+		arg.message = thr.getMessage();
+		arg.setTraceCtx(ctx);
+		arg.sqlErrorCode = sqlErrorCode;
+		arg.appendSql(step.hash);
+		step.error = StatError.getInstance().addError(arg);
+		ExceptionAlert.getInstance().jdbc(ctx, ctx.sqlText, arg);
+		ctx.handleSqlErrorStack(thr);
 	}
 
 	// JDBC ResultSet bytecode (RsInitMV / RsNextMV / RsCloseMV) 가 부른다.

@@ -61,6 +61,13 @@ class TraceSQLHelperTest {
 			ConfTrace.ignore_sql_error_code_set.clear();
 		}
 
+		// a failed SQL in a running transaction
+		TraceContext running = TxTrace.startTx("sql-error-test");
+		TxSql.sql(running, 0, "select x", null, 1, wrapped);
+		TxTrace.endTx(running, null);
+		assertEquals("java.lang.RuntimeException: x [select x]", running.error);
+		assertNotEquals(0, ((SqlStepX) running.profile.get(0)).error);
+
 		TraceContext slow = sqlCtx(ConfTrace.trace_error_sql_time_max + 1, null);
 		assertTrue(slow.error.startsWith("valvadex.notice.VALVADEX_ERROR: SLOW_SQL"), slow.error);
 
