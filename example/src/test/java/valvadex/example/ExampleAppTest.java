@@ -5,15 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.kafka.common.message.ApiMessageType;
+import org.apache.kafka.common.message.InitProducerIdResponseData;
+import org.apache.kafka.common.message.MetadataResponseData;
+import org.apache.kafka.common.message.ProduceResponseData;
+import org.apache.kafka.common.protocol.ApiMessage;
+import org.apache.kafka.common.protocol.ByteBufferAccessor;
+import org.apache.kafka.common.protocol.ObjectSerializationCache;
+import org.apache.kafka.common.requests.ApiVersionsResponse;
+import org.apache.kafka.common.requests.RequestHeader;
+import org.apache.kafka.common.requests.ResponseHeader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,8 +61,73 @@ class ExampleAppTest {
 		}
 		app = SpringApplication.run(ExampleApp.class, "--server.port=0", "--example.job.delay=500",
 				"--spring.cloud.gateway.routes[0].id=dead", "--spring.cloud.gateway.routes[0].uri=http://127.0.0.1:" + closedPort,
-				"--spring.cloud.gateway.routes[0].predicates[0]=Path=/dead/**");
+				"--spring.cloud.gateway.routes[0].predicates[0]=Path=/dead/**", "--example.kafka=localhost:" + kafka());
 		port = app.getEnvironment().getProperty("local.server.port");
+	}
+
+	interface Task {
+		void run() throws Exception;
+	}
+
+	static void daemon(Task task) {
+		Thread t = new Thread(() -> {
+			try {
+				task.run();
+			} catch (Exception e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	// a Kafka broker for the tests: it leads the one partition of the example topic and answers each Produce 300 ms late
+	static int kafka() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		daemon(() -> {
+			while (true) {
+				Socket s = server.accept();
+				daemon(() -> kafkaConnection(s, server.getLocalPort()));
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	static void kafkaConnection(Socket s, int port) throws Exception {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		while (true) {
+			byte[] req = new byte[in.readInt()];
+			in.readFully(req);
+			RequestHeader h = RequestHeader.parse(ByteBuffer.wrap(req));
+			ApiMessage body;
+			switch (h.apiKey()) {
+			case API_VERSIONS:
+				body = ApiVersionsResponse.defaultApiVersionsResponse(ApiMessageType.ListenerType.ZK_BROKER).data();
+				break;
+			case METADATA:
+				MetadataResponseData md = new MetadataResponseData().setClusterId("example").setControllerId(0);
+				md.brokers().add(new MetadataResponseData.MetadataResponseBroker().setNodeId(0).setHost("localhost").setPort(port));
+				md.topics().add(new MetadataResponseData.MetadataResponseTopic().setName(ExampleApp.TOPIC).setPartitions(Collections.singletonList(
+						new MetadataResponseData.MetadataResponsePartition().setReplicaNodes(Collections.singletonList(0)).setIsrNodes(Collections.singletonList(0)))));
+				body = md;
+				break;
+			case INIT_PRODUCER_ID:
+				body = new InitProducerIdResponseData().setProducerId(1);
+				break;
+			default: // PRODUCE
+				Thread.sleep(300);
+				ProduceResponseData pd = new ProduceResponseData();
+				pd.responses().add(new ProduceResponseData.TopicProduceResponse().setName(ExampleApp.TOPIC)
+						.setPartitionResponses(Collections.singletonList(new ProduceResponseData.PartitionProduceResponse())));
+				body = pd;
+			}
+			ObjectSerializationCache cache = new ObjectSerializationCache();
+			ResponseHeader rh = h.toResponseHeader();
+			int size = rh.size(cache) + body.size(cache, h.apiVersion());
+			ByteBuffer out = ByteBuffer.allocate(4 + size).putInt(size);
+			rh.write(out, cache);
+			body.write(new ByteBufferAccessor(out), cache, h.apiVersion());
+			s.getOutputStream().write(out.array());
+		}
 	}
 
 	@AfterAll
@@ -122,7 +201,8 @@ class ExampleAppTest {
 
 	@Test
 	void kafkaSendFromPlainThread() throws Exception {
-		String caller = record("service=\\[reactor-kafka-scheduler\\] example .* caller=[^/]*/(-?\\d+)/[^\n]*\n.*\\[HTTPC\\] Kafka :0 example ").group(1);
+		// the transaction ends when the broker has answered, 300 ms after send() returned
+		String caller = record("service=\\[reactor-kafka-scheduler\\] example elapsed=([3-9]\\d\\d|\\d{4,})ms .* caller=[^/]*/(-?\\d+)/[^\n]*\n.*\\[HTTPC\\] Kafka :0 example status=0 \\d?\\dms").group(2);
 		record("txid=" + caller + " service=\\(Scheduled\\)");
 	}
 }

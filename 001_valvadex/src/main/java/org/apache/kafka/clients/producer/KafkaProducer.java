@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.common.header.Headers;
 
@@ -15,6 +16,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 import valvadex.spring2_7.KafkaProfile;
 
 @Weaving
@@ -71,12 +73,22 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 
     public Future<RecordMetadata> send(ProducerRecord<K, V> record, Callback callback) {
         TraceContext sCtx = null;
+        // the transaction ends when both send() has returned and the send has completed
+        AtomicInteger toEnd = new AtomicInteger(2);
         if (record.txid != 0) {
             sCtx = TxTrace.startTx("[reactor-kafka-scheduler] " + record.topic());
             if (sCtx != null) {
                 sCtx.mtid = record.mtid;
                 sCtx.mcaller_txid = record.txid;
                 sCtx.mcaller_stepId = record.stepId;
+                TraceContext tx = sCtx;
+                Callback cb = callback;
+                callback = (metadata, e) -> {
+                    if (toEnd.decrementAndGet() == 0)
+                        TxTrace.endTx(tx, null);
+                    if (cb != null)
+                        cb.onCompletion(metadata, e);
+                };
             }
         }
         Headers header = record.headers();
@@ -98,7 +110,10 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
         } finally {
 
             TxHttpC.endHttpCall(ctx, 0, null, null);
-            TxTrace.endTx(sCtx, null);
+            if (out == null || toEnd.decrementAndGet() == 0)
+                TxTrace.endTx(sCtx, null);
+            else if (sCtx != null)
+                TraceContextManager.detach();
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.common.header.Headers;
 
@@ -15,6 +16,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 import valvadex.spring2_7.KafkaProfile;
 
 @Weaving
@@ -77,6 +79,8 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 
 	public Future<RecordMetadata> send(ProducerRecord<K, V> record, Callback callback) {
 		TraceContext sCtx = null;
+		// the transaction ends when both send() has returned and the send has completed
+		AtomicInteger toEnd = new AtomicInteger(2);
 		// a record carrying a caller txid is sent from a scheduler thread; trace it as its own transaction
 		if (record.txid != 0) {
 			sCtx = TxTrace.startTx("[reactor-kafka-scheduler] " + record.topic());
@@ -84,6 +88,14 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 				sCtx.mtid = record.mtid;
 				sCtx.mcaller_txid = record.txid;
 				sCtx.mcaller_stepId = record.stepId;
+				TraceContext tx = sCtx;
+				Callback cb = callback;
+				callback = (metadata, e) -> {
+					if (toEnd.decrementAndGet() == 0)
+						TxTrace.endTx(tx, null);
+					if (cb != null)
+						cb.onCompletion(metadata, e);
+				};
 			}
 		}
 
@@ -111,7 +123,10 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 		} finally {
 
 			TxHttpC.endHttpCall(ctx, 0, null, null);
-			TxTrace.endTx(sCtx, null);
+			if (out == null || toEnd.decrementAndGet() == 0)
+				TxTrace.endTx(sCtx, null);
+			else if (sCtx != null)
+				TraceContextManager.detach();
 
 		}
 
