@@ -67,7 +67,6 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
         }
         try {
             Mono<Void> out = OriginMethod.call();
-            TraceContextManager.detach();
             return out.doOnError(thr->trStat.thr=thr)
                     .doFinally((Void) -> {
                         try {
@@ -93,6 +92,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
                     });
 
         } finally {
+            TraceContextManager.detach();
             httpTraceCtx.set(null);
         }
     }

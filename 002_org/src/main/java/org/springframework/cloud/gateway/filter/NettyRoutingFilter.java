@@ -66,7 +66,6 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 
 		try {
 			Mono<Void> out = OriginMethod.call();
-			TraceContextManager.detach();
 			return out.doOnError(thr -> trStat.thr = thr).doFinally(signal -> {
 				try {
 					TraceContext ctx = null;
@@ -91,6 +90,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 			});
 
 		} finally {
+			TraceContextManager.detach();
 			httpTraceCtx.set(null);
 		}
 
