@@ -179,7 +179,8 @@ public class RequestW implements Request {
 
     @Override
     public StringBuffer getRequestURL() {
-        return new StringBuffer(req.getURI().getRawPath());
+        java.net.URI uri = req.getURI();
+        return new StringBuffer(uri.getScheme()).append("://").append(uri.getRawAuthority()).append(uri.getRawPath());
     }
 
     @Override

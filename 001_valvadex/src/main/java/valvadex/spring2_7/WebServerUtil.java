@@ -21,7 +21,7 @@ public class WebServerUtil {
 
     public static long getTxid(ServerHttpRequest request) {
         try {
-            if (javax_enabled) {
+            if (javax_enabled && request instanceof AbstractServerHttpRequest) {
                 Object nreq = ((AbstractServerHttpRequest) request).getNativeRequest();
                 if (nreq instanceof HttpServletRequest) {
                     Long txid = (Long) ((HttpServletRequest) nreq).getAttribute("WTP-TXID");

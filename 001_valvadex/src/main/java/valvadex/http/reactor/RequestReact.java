@@ -56,7 +56,7 @@ public class RequestReact implements Request {
 						break;
 					}
 				}
-				if (sb.toString() != null) {
+				if (!isKey) {
 					val = sb.toString();
 					if (key != null && val != null)
 						map.put(key, val);
@@ -104,7 +104,7 @@ public class RequestReact implements Request {
 
 	@Override
 	public StringBuffer getRequestURL() {
-		return new StringBuffer(new StringBuilder("/").append(req.path()).toString());
+		return new StringBuffer(req.scheme()).append("://").append(req.hostName()).append(':').append(req.hostPort()).append('/').append(req.path());
 	}
 
 	@Override
