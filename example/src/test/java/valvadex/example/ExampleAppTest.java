@@ -80,7 +80,7 @@ class ExampleAppTest {
 		t.start();
 	}
 
-	// a Kafka broker for the tests: it leads the one partition of the example topic and answers each Produce 300 ms late
+	// a stand-in Kafka broker for the tests: it leads the one partition of the example topic and answers each Produce 300 ms late
 	static int kafka() throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		daemon(() -> {
