@@ -76,13 +76,13 @@ public class KafkaProfile {
         //process mtrace data
         if (ConfMTrace.mtrace_enabled) {
             boolean hasTraceparentKey = false;
-            String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+            String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
             long traceparentStepId = 0;
-            if (parentKey != null) {
+            if (traceparent != null) {
                 hasTraceparentKey = true;
 
-                //parentKey: 00-00000186ab1a99dc0000000000002651-0000186ab1a99dc0-01
-                String[] parts = parentKey.trim().split("-");
+                //traceparent: 00-00000186ab1a99dc0000000000002651-0000186ab1a99dc0-01
+                String[] parts = traceparent.trim().split("-");
                 if (parts.length >= 4) {
                     String mcallerTraceIdValue = parts[1];
                     ctx.mcallerTraceparentValue = mcallerTraceIdValue;
@@ -115,9 +115,9 @@ public class KafkaProfile {
                 ctx.setCallerPOID(poid);
 
                 if (ConfMTrace.mtid_mtrace_enabled) {
-                    String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-                    if (mstt != null)
-                        ctx.setTransferMTID_CALLERTX(mstt);
+                    String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+                    if (caller != null)
+                        ctx.setTransferMTID_CALLERTX(caller);
                 }
                 if (ConfMTrace.stat_mtrace_enabled) {
                     String val = mapHeader.get(ConfMTrace._trace_mtrace_spec_key1);
@@ -177,7 +177,7 @@ public class KafkaProfile {
                     }
                     //transfer Traceparent
                     if (ConfMTrace.mtrace_traceparent_enabled) {
-                        String traceparent = ctx.trasferMTID_TRACEPARENT(stepId);
+                        String traceparent = ctx.transferMTID_TRACEPARENT(stepId);
                         if (traceparent != null) {
                             headers.add(ConfMTrace._trace_mtrace_traceparent_key, traceparent.getBytes());
                         }

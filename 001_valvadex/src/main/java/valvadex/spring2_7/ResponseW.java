@@ -57,7 +57,7 @@ public class ResponseW implements Response, ResponseHeaders {
 
     public Enumeration getResponseHeaderNames() {
         try {
-            Set names = resp.getHeaders().keySet();
+            Set<String> names = resp.getHeaders().keySet();
             return new IteratorEnumeration(names.iterator());
         } catch (Throwable t) {
             Logger.println("HttpBody", 30, "ResponseW.getResponseHeaderNames error " + t);

@@ -80,7 +80,7 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
                 }
                 //transfer Traceparent 
                 if (ConfMTrace.mtrace_traceparent_enabled) {
-                    String traceparent = ctx.trasferMTID_TRACEPARENT(spec.stepId);
+                    String traceparent = ctx.transferMTID_TRACEPARENT(spec.stepId);
                     if (traceparent != null) {
                         request.getHeaders().add(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
                     }

@@ -65,7 +65,7 @@ public class RequestReact implements Request {
 			}
 
 		} catch (Throwable t) {
-			if (cnt-- > 0) {
+			if (errorCount-- > 0) {
 				Logger.println("spring-boot-2.7", "queryString parsing error", t);
 			}
 		}
@@ -150,7 +150,7 @@ public class RequestReact implements Request {
 			reqmap.intern(reqid).put(key,value);
 	}
 
-	static int cnt = 10;
+	static int errorCount = 10;
 
 	static StringKeyLinkedMap<Map<String,Object>> reqmap = new StringKeyLinkedMap<Map<String,Object>>() {
 		@Override

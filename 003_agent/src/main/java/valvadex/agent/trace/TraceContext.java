@@ -101,7 +101,7 @@ public class TraceContext {
 	}
 
 	/** W3C traceparent: 00-{16 hex + mtid 16 hex}-{stepId 16 hex}-01 */
-	public String trasferMTID_TRACEPARENT(long stepId) {
+	public String transferMTID_TRACEPARENT(long stepId) {
 		if (mtid == 0)
 			return null;
 		String prefix = mcallerTraceparentValue != null && mcallerTraceparentValue.length() == 32

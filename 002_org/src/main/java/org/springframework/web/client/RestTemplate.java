@@ -31,10 +31,10 @@ public class RestTemplate{
 	public <T> T execute(String url, HttpMethod method, @Nullable RequestCallback requestCallback,
 						 @Nullable ResponseExtractor<T> responseExtractor, Object... uriVariables)
 			throws RestClientException {
-		final OBJECT<HttpcContext> hctxRef = new OBJECT();
+		final OBJECT<HttpcContext> hctxRef = new OBJECT<>();
 		RestClientException thr = null;
 		final INT status = new INT();
-		final OBJECT<String> reason = new OBJECT();
+		final OBJECT<String> reason = new OBJECT<>();
 
 		final boolean interceptorMode = WeaveConf.trace_resttemplate_interceptor_enabled;
 		try {
@@ -79,15 +79,13 @@ public class RestTemplate{
 						spec.parameter = sb.toString();
 					}
 
-					final TraceContext fctx = ctx;
-
 					// wrap the callbacks to start the call on request and capture the response status
 					final RequestCallback requestCallbackOrg = requestCallback;
 					requestCallback = new RequestCallback() {
 
 						@Override
 						public void doWithRequest(ClientHttpRequest request) throws IOException {
-							spec.stepId = $$transfer(request.getHeaders(), fctx);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
 							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null)
 								requestCallbackOrg.doWithRequest(request);
@@ -108,8 +106,7 @@ public class RestTemplate{
 					};
 				}
 			}
-			T out = OriginMethod.callRestClientException();
-			return out;
+			return OriginMethod.callRestClientException();
 		} catch (RestClientException e) {
 			thr = e;
 			throw e;
@@ -136,7 +133,7 @@ public class RestTemplate{
 				headers.add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId));
 			}
 			if (ConfMTrace.mtrace_traceparent_enabled) {
-				String traceparent = ctx.trasferMTID_TRACEPARENT(stepId);
+				String traceparent = ctx.transferMTID_TRACEPARENT(stepId);
 				if (traceparent != null) {
 					headers.add(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
 				}

@@ -47,7 +47,7 @@ class TxTraceTest {
 		TraceContext caller = new TraceContext();
 		caller.mtid = -42;
 		caller.service_name = "/api";
-		String tp = caller.trasferMTID_TRACEPARENT(7);
+		String tp = caller.transferMTID_TRACEPARENT(7);
 		assertTrue(tp.matches("00-[0-9a-f]{16}ffffffffffffffd6-0000000000000007-01"), tp);
 
 		TraceContext callee = new TraceContext();
@@ -58,9 +58,9 @@ class TxTraceTest {
 		assertTrue(callee.mtid_build_checked);
 
 		callee.mcallerTraceparentValue = tp.substring(3, 35);
-		assertEquals(tp.substring(0, 19), callee.trasferMTID_TRACEPARENT(9).substring(0, 19));
+		assertEquals(tp.substring(0, 19), callee.transferMTID_TRACEPARENT(9).substring(0, 19));
 		callee.setTransferSPEC_URL1(caller.transferSPEC_URL1());
 		assertEquals("/api".hashCode(), callee.mcaller_url);
-		assertNull(new TraceContext().trasferMTID_TRACEPARENT(1));
+		assertNull(new TraceContext().transferMTID_TRACEPARENT(1));
 	}
 }

@@ -19,6 +19,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.reactive.HookReactive;
+import valvadex.spring2_7.WeaveConf;
 import valvadex.util.CastUtil;
 
 @Weaving
@@ -31,12 +32,12 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
         TrxStat trStat = new TrxStat();
         try {
             TraceContext ctx = null;
-            String txidStr = (String) exchange.getAttribute("wtp-tx-exchange");
+            String txidStr = exchange.getAttribute(WeaveConf.wtp_tx_exchange);
             if (txidStr != null && txidStr.length() > 0) {
                 long txid = CastUtil.clong(txidStr);
                 ctx = TraceContextManager.getContext(txid);
             } else {
-                txidStr = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+                txidStr = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
                 if (txidStr != null && txidStr.length() > 0) {
                     long txid = CastUtil.clong(txidStr);
                     ctx = TraceContextManager.getContext(txid);
@@ -68,15 +69,15 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
         try {
             Mono<Void> out = OriginMethod.call();
             return out.doOnError(thr->trStat.thr=thr)
-                    .doFinally((Void) -> {
+                    .doFinally(signal -> {
                         try {
                             TraceContext ctx = null;
-                            String txidStr = (String) exchange.getAttribute("wtp-tx-exchange");
+                            String txidStr = exchange.getAttribute(WeaveConf.wtp_tx_exchange);
                             if (txidStr != null && txidStr.length() > 0) {
                                 long txid = CastUtil.clong(txidStr);
                                 ctx = TraceContextManager.getContext(txid);
                             } else {
-                                txidStr = exchange.getRequest().getHeaders().getFirst("wtp-tx-exchange");
+                                txidStr = exchange.getRequest().getHeaders().getFirst(WeaveConf.wtp_tx_exchange);
                                 if (txidStr != null && txidStr.length() > 0) {
                                     long txid = CastUtil.clong(txidStr);
                                     ctx = TraceContextManager.getContext(txid);

@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.spring2_7.WeaveConf;
 import valvadex.util.CastUtil;
 
 // header 트랜스퍼용
@@ -24,7 +25,7 @@ final class NettyHeadersAdapter {
 
         TraceContext ctx=null;
         try {
-            String txidStr = headers.get("wtp-tx-exchange");
+            String txidStr = headers.get(WeaveConf.wtp_tx_exchange);
             if (txidStr != null && txidStr.length() > 0) {
                 long txid = CastUtil.clong(txidStr);
                 ctx = TraceContextManager.getContext(txid);
@@ -61,7 +62,7 @@ final class NettyHeadersAdapter {
                 headers.put(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId));
             }
             if (ConfMTrace.mtrace_traceparent_enabled) {
-                String traceparent = ctx.trasferMTID_TRACEPARENT(stepId);
+                String traceparent = ctx.transferMTID_TRACEPARENT(stepId);
                 if (traceparent != null) {
                     headers.put(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
                 }

@@ -28,7 +28,7 @@ public class ReactorHttpHandlerAdapter {
 		try {
 			if (WeaveConf.springboot_reactor_handler_enabled) {
 				boolean started = false;
-				String txidStr = reactorRequest.requestHeaders().get("wtp-tx-exchange");
+				String txidStr = reactorRequest.requestHeaders().get(WeaveConf.wtp_tx_exchange);
 				if (txidStr != null) {
 					long txid = CastUtil.clong(txidStr);
 					ctx = TraceContextManager.getContext(txid);
@@ -44,7 +44,7 @@ public class ReactorHttpHandlerAdapter {
 					if (ctx != null) {
 						HookReactive.hookOperator();
 						try {
-							reactorRequest.requestHeaders().set("wtp-tx-exchange", Long.toString(ctx.txid));
+							reactorRequest.requestHeaders().set(WeaveConf.wtp_tx_exchange, Long.toString(ctx.txid));
 						} catch (Throwable t) {
 							if (errorCount-- >= 0)
 								Logger.println("spring-boot-2.7", t);
