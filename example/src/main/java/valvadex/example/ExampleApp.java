@@ -1,9 +1,8 @@
 package valvadex.example;
 
-import com.github.vallelor.r2dbc.mysql.VallelorStatement;
-import com.github.vallelor.sql.db.Connection;
-
 import io.netty.handler.codec.http.HttpHeaders;
+import io.r2dbc.spi.Connection;
+import io.r2dbc.spi.ConnectionFactory;
 
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,7 +32,8 @@ import reactor.netty.http.server.HttpServer;
 
 /**
  * The host side of what the agent traces: a WebFlux endpoint, a gateway route to a plain reactor-netty
- * downstream, and a scheduled job calling the endpoint, Kafka, JDBC (H2) and the r2dbc VallelorStatement.
+ * downstream, and a scheduled job calling the endpoint, Kafka, JDBC (H2) and r2dbc
+ * (jasync's MySQL driver, at spring.r2dbc.url).
  */
 @SpringBootApplication(proxyBeanMethods = false)
 @EnableScheduling
@@ -43,12 +43,13 @@ public class ExampleApp {
 	static volatile HttpHeaders downstreamHeaders;
 
 	final RestTemplate rest = new RestTemplate();
-	final Connection r2dbc = new Connection("r2dbc:h2:mem:///example");
+	final ConnectionFactory r2dbc;
 	final Environment env;
 	final KafkaProducer<String, String> producer;
 
-	ExampleApp(Environment env, @Value("${example.kafka:localhost:9092}") String kafka) {
+	ExampleApp(Environment env, @Value("${example.kafka:localhost:9092}") String kafka, ConnectionFactory r2dbc) {
 		this.env = env;
+		this.r2dbc = r2dbc;
 		Properties p = new Properties();
 		p.put("bootstrap.servers", kafka);
 		p.put("max.block.ms", "200");
@@ -91,7 +92,11 @@ public class ExampleApp {
 			while (rs.next())
 				;
 		}
-		Flux.from(new VallelorStatement(() -> r2dbc, "SELECT X FROM SYSTEM_RANGE(1, $1)").bind(0, 2).execute())
-				.flatMap(r -> r.map((row, meta) -> row.get(0))).blockLast();
+		Connection c = Mono.from(r2dbc.create()).block();
+		try {
+			Flux.from(c.createStatement("SELECT ? + 1").bind(0, 2).execute()).flatMap(r -> r.map((row, meta) -> row.get(0))).blockLast();
+		} finally {
+			Mono.from(c.close()).block();
+		}
 	}
 }

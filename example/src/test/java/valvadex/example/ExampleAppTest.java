@@ -180,7 +180,7 @@ class ExampleAppTest {
 		record("service=\\(Scheduled\\) valvadex.example.ExampleApp.job(?s).*"
 				+ "\\[HTTPC\\] RestTemplate localhost:" + port + " /hello/\\{name\\} \\[job\\] status=200.*"
 				+ "\\[HTTPC\\] Kafka :0 example .*\\[FETCH\\] rows=3 .*"
-				+ "\\[SQL\\] SELECT X FROM SYSTEM_RANGE\\(1, \\$1\\) param=2 dbc=r2dbc:h2:mem:///example");
+				+ "\\[SQL\\] SELECT \\? \\+ 1 param=2 dbc=jdbc:mysql://localhost:3306/example");
 	}
 
 	@Test

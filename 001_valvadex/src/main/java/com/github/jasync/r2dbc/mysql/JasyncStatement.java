@@ -1,6 +1,6 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.Connection;
 
 import io.r2dbc.spi.Result;
 
@@ -19,13 +19,13 @@ import valvadex.lang.step.SqlStepX;
 import valvadex.spring2_7.WeaveConf;
 
 @Weaving
-public class VallelorStatement {
+public class JasyncStatement {
 	private Supplier<Connection> clientSupplier;
 	private String sql;
 	private Bindings bindings;
 	TraceContext _ctx_ = TraceContextManager.getLocalContext();
 
-	public VallelorStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
+	public JasyncStatement(@NotNull Supplier<Connection> clientSupplier, @NotNull String sql) {
 	}
 
 	@SuppressWarnings("unchecked")
@@ -34,7 +34,7 @@ public class VallelorStatement {
 		if (_ctx_ == null)
 			return out;
 		String fsql = sql;
-		String fparam = MyJsyncAccess.toParamString(bindings.current());
+		String fparam = MyJasyncAccess.toParamString(bindings.current());
 
 		long stime = _ctx_.getElapsedTime();
 
@@ -47,9 +47,9 @@ public class VallelorStatement {
 					_ctx_.rs_async_stime = etime;
 
 					if (_ctx_.closed && WeaveConf.debug_r2dbc_async_fail_trace_log) {
-						Logger.println("VALLELOR", 5, "Trace Closed: " + fsql);
+						Logger.println("JASYNC", 5, "Trace Closed: " + fsql);
 					}
-					int dbc = MyJsyncAccess.getDBC(clientSupplier);
+					int dbc = MyJasyncAccess.getDBC(clientSupplier);
 					SqlStepX step = TxSql.sql(_ctx_, dbc, fsql, fparam, (int) (etime - stime), null);
 					_ctx_.rs_async_sql = step;
 

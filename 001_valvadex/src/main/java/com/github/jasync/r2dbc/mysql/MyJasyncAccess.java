@@ -1,6 +1,8 @@
-package com.github.vallelor.r2dbc.mysql;
+package com.github.jasync.r2dbc.mysql;
 
-import com.github.vallelor.sql.db.Connection;
+import com.github.jasync.sql.db.ConcreteConnectionBase;
+import com.github.jasync.sql.db.Configuration;
+import com.github.jasync.sql.db.Connection;
 
 import java.util.Map;
 import java.util.function.Supplier;
@@ -8,7 +10,7 @@ import java.util.function.Supplier;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.util.HashUtil;
 
-public class MyJsyncAccess {
+public class MyJasyncAccess {
 	// 바인딩된 값들을 "v1,v2,..." 로
 	public static String toParamString(Map<Integer, Object> current) {
 		StringBuilder sb = new StringBuilder();
@@ -20,8 +22,10 @@ public class MyJsyncAccess {
 		return sb.toString();
 	}
 
+	// the connection's host, port and database as a JDBC URL, the form jasync also reads
 	public static int getDBC(Supplier<Connection> clientSupplier) {
-		String url = clientSupplier.get().getUrl();
+		Configuration conf = ((ConcreteConnectionBase) clientSupplier.get()).getConfiguration();
+		String url = "jdbc:mysql://" + conf.getHost() + ":" + conf.getPort() + "/" + (conf.getDatabase() == null ? "" : conf.getDatabase());
 		int hash = HashUtil.hash(url);
 		DataTextAgent.DbcUrlMap.add(hash, url);
 		return hash;
